@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
                         // No class is set, so the system picks an installed app for the scheme. If
                         // none exists, startActivity throws, the catch swallows it, and false is
                         // returned.
-                        url.startsWith("alipays://") || url.startsWith("mclient.alipay.com")-> {
+                        (url.startsWith("alipays://") || url.startsWith("mclient.alipay.com"))-> {
                             val intent = Intent().apply{
                                 action = Intent.ACTION_VIEW
                                 data = Uri.parse(url)

@@ -115,7 +115,7 @@ class PayActivity : AppCompatActivity() {
 
             // enqueue returns at once. If the server takes longer than a second, several checks
             // can be in flight together.
-            client.newCall(Request.Builder().url("https://orders.example/gameapi/public/chkOrderIsPay.html?ordernumber=$print_ordernumber").build()).enqueue(object : Callback {
+            client.newCall(Request.Builder().url("${System.getProperty("orders.url", "https://orders.example")}/gameapi/public/chkOrderIsPay.html?ordernumber=$print_ordernumber").build()).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     println("Request failed: ")
                 }
@@ -136,7 +136,7 @@ class PayActivity : AppCompatActivity() {
                                 istask=false
                                 scheduler.shutdown()
                                 ispay = true
-                                imgview.setImageResource(R.drawable.payyes)
+                                runOnUiThread { imgview.setImageResource(R.drawable.payyes) }
                             }
                         }catch (e:Exception){
                         }
