@@ -25,9 +25,10 @@ class Start {
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         lateinit var activity: Activity
         while (intent != null) {
-            println("Starting ${intent.component!!.className}")
+            val name = intent.component!!.className
+            println("Starting $name")
             @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            val type = Class.forName(name) as Class<Activity>
             activity = Robolectric.buildActivity(type, intent).setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             intent = shadowOf(activity).nextStartedActivity
