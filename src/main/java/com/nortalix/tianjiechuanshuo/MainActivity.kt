@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
 
 
     @SuppressLint("MissingPermission", "HardwareIds")
-    private fun getIMEI(): String {
+    private fun getIMEI(): String? {
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // This throws SecurityException if the phone-state permission has not been granted.
         return telephonyManager.deviceId

@@ -81,12 +81,15 @@ class PayActivity : AppCompatActivity() {
         println("print_url:$print_url")
         println("print_ordernumber:$print_ordernumber")
         // From here on this shadows the activity's intent. The pay app opens over this screen
-        // straight away.
+        // straight away; with no app for the link the screen stays open.
         val intent = Intent().apply {
             action = Intent.ACTION_VIEW
             data = Uri.parse(print_url)
         }
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (t: Exception) {
+        }
 
         val button = findViewById<ImageView>(R.id.fanhuiimg)
             button.setOnClickListener {
@@ -143,6 +146,7 @@ class PayActivity : AppCompatActivity() {
                         println("Response: $responseBody")
                     } else {
                         println("Request not successful: $response")
+                        response.close()
                     }
                 }
             })
@@ -199,7 +203,8 @@ class PayActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-
+        istask=false
+        scheduler.shutdown()
         webView.destroy()
 
     }

@@ -18,7 +18,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Opens MainActivity after 1000 ms. finish drops the splash from the back stack, so Back
         // never returns here.
-        Handler().postDelayed({
+        handler.postDelayed({
             // 创建Intent跳转到主活动
             val intent = Intent(this, MainActivity::class.java)
             // 启动跳转到主活动的Intent
@@ -33,6 +33,14 @@ class SplashActivity : AppCompatActivity() {
         // Keeps the orientation the screen has on resume.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving before the second is up opens nothing.
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    private val handler = Handler()
 
 
 

@@ -181,6 +181,8 @@ class AppTest {
     fun grantedPhoneStateResultReadsTheDeviceId() {
         val game = startGame().get()
         val phone = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        // A device with no id, such as a tablet without a phone, gives null.
+        game.onRequestPermissionsResult(1, arrayOf(READ_PHONE_STATE), intArrayOf(PERMISSION_GRANTED))
         phone.setDeviceId("860000000000001")
         game.onRequestPermissionsResult(1, arrayOf(READ_PHONE_STATE), intArrayOf(PERMISSION_GRANTED))
         // Without the permission TelephonyManager refuses the read, which shows that it is made.
@@ -208,6 +210,9 @@ class AppTest {
         assertEquals(Intent.ACTION_VIEW to weixin, outside.action to outside.dataString)
         assertNull(shadowOf(screen.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         waitForGif(result)
+        // With no app to take the pay URL the screen stays open.
+        shadowOf(app).checkActivities(true)
+        pay(weixin, "")
     }
 
     @Test
@@ -287,7 +292,7 @@ class AppTest {
     }
 
     @Test
-    fun backImageAndBackButtonStopPollingAndClose() {
+    fun backImageBackButtonAndBackKeyStopPollingAndClose() {
         for (id in listOf(R.id.fanhuiimg, R.id.backButton)) {
             val screen = pay(weixin, "A123").get()
             screen.findViewById<View>(id).performClick()
@@ -295,5 +300,9 @@ class AppTest {
             assertTrue(screen.scheduler.isShutdown)
             assertTrue(screen.isFinishing)
         }
+        val controller = pay(weixin, "A123")
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        controller.pause().stop().destroy()
+        assertTrue(controller.get().scheduler.isShutdown)
     }
 }
