@@ -75,24 +75,24 @@ class PayActivity : AppCompatActivity() {
         imgview.layoutParams = layoutParams
         Glide.with(this).asGif().load(R.drawable.loading).into(imgview)
 
-        val print_url = intent.getStringExtra("URL").toString()
+        val urlpay = intent.getStringExtra("URL").toString()
         // toString turns a missing extra into the text "null", not an empty string.
-        val print_ordernumber = intent.getStringExtra("ordernumber").toString()
-        println("print_url:$print_url")
-        println("print_ordernumber:$print_ordernumber")
+        val ordernumber = intent.getStringExtra("ordernumber").toString()
+        println("print_url:$urlpay")
+        println("print_ordernumber:$ordernumber")
         // From here on this shadows the activity's intent. The pay app opens over this screen
         // straight away; with no app for the link the screen stays open.
         val intent = Intent().apply {
             action = Intent.ACTION_VIEW
-            data = Uri.parse(print_url)
+            data = Uri.parse(urlpay)
         }
         try {
             startActivity(intent)
         } catch (t: Exception) {
         }
 
-        val button = findViewById<ImageView>(R.id.fanhuiimg)
-            button.setOnClickListener {
+        val backImage = findViewById<ImageView>(R.id.fanhuiimg)
+        backImage.setOnClickListener {
             // Clearing istask stops a run that has already started from sending a request.
             // shutdown only cancels future runs.
             istask=false
@@ -100,8 +100,8 @@ class PayActivity : AppCompatActivity() {
                 this.finish()
         }
 
-        val button2 = findViewById<Button>(R.id.backButton)
-        button2.setOnClickListener {
+        val backButton = findViewById<Button>(R.id.backButton)
+        backButton.setOnClickListener {
             istask=false
             scheduler.shutdown()
             this.finish()
@@ -111,14 +111,14 @@ class PayActivity : AppCompatActivity() {
         // 创建任务
         val client = OkHttpClient() // 定义任务
         val task = Runnable {
-            println("Response：$print_ordernumber")
+            println("Response：$ordernumber")
             if(!istask){
                 return@Runnable
             }
 
             // enqueue returns at once. If the server takes longer than a second, several checks
             // can be in flight together.
-            client.newCall(Request.Builder().url("${System.getProperty("orders.url", "https://orders.example")}/gameapi/public/chkOrderIsPay.html?ordernumber=$print_ordernumber").build()).enqueue(object : Callback {
+            client.newCall(Request.Builder().url("${System.getProperty("orders.url", "https://orders.example")}/gameapi/public/chkOrderIsPay.html?ordernumber=$ordernumber").build()).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     println("Request failed: ")
                 }
@@ -152,7 +152,7 @@ class PayActivity : AppCompatActivity() {
             })
         }
         //订单不为空
-        if (print_ordernumber.length>0){
+        if (ordernumber.length>0){
             GlobalScope.launch {
                 // A delay of 0 runs the first check at once, then one check every second.
                 scheduler.scheduleAtFixedRate(task, 0, 1, TimeUnit.SECONDS)
@@ -192,9 +192,9 @@ class PayActivity : AppCompatActivity() {
 
         // These two schemes were already handed to an outside app above, so only other URLs load
         // here.
-        if(!print_url.startsWith("weixin://")){
-            if(!print_url.startsWith("alipays://platformapi")){
-                webView.loadUrl(print_url)
+        if(!urlpay.startsWith("weixin://")){
+            if(!urlpay.startsWith("alipays://platformapi")){
+                webView.loadUrl(urlpay)
             }
         }
 
