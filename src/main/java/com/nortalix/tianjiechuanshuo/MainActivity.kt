@@ -77,7 +77,6 @@ class MainActivity : AppCompatActivity() {
         // empty.
         val url = "https://portal.example/game.html?package=YOUR_PACKAGE_KEY&androidid=$androidId&imei=&oaid=&model=$model&os=$osv&device=$device&source=Android_APP"
 
-        val url_games = "https://portal.example/game.html?package=YOUR_PACKAGE_KEY&androidid=$androidId&imei=&oaid=&model=$model&os=$osv&device=$device"
         val initConfig = InitConfig(/* appId = */ "YOUR_APP_ID", /* channel = */ "android_channel")
         initConfig.setUriConfig(UriConfig.createByDomain("yourREPORT_URL", null));
         // With auto start off, collection begins only at AppLog.start() below, once the config has
