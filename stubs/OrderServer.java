@@ -14,9 +14,9 @@ public class OrderServer {
         Path paidFile = Path.of(args[1]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/gameapi/public/chkOrderIsPay.html", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
+            String query = exchange.getRequestURI().getQuery(), key = "ordernumber=";
             String order = Arrays.stream(query == null ? new String[0] : query.split("&"))
-                    .filter(p -> p.startsWith("ordernumber=")).map(p -> p.substring(12)).findFirst().orElse("");
+                    .filter(p -> p.startsWith(key)).map(p -> p.substring(key.length())).findFirst().orElse("");
             boolean paid = Files.exists(paidFile)
                     && Files.readAllLines(paidFile).stream().map(String::trim).anyMatch(order::equals);
             byte[] body = (paid ? "{\"status\":1,\"msg\":\"paid\"}" : "{\"status\":0,\"msg\":\"unpaid\"}")
